@@ -57,9 +57,6 @@ public class PushExchange extends AbstractClientThread {
 		pushRequest = new HttpPost(uri);
 		// Add all the items in the custom header
 		pushRequest.addHeader("ConnectionRequest", tunnelExchange.getRequestType().toString());
-		// DeviceName is added here unconditionally and again below when non-null, so a non-null
-		// name appears twice on the request.
-		pushRequest.addHeader("DeviceName", deviceName);
 		pushRequest.addHeader("DeviceId", deviceId);
 		pushRequest.addHeader("Content-Type", "application/json");
 

@@ -213,9 +213,7 @@ public class ServerListener extends AbstractClientThread {
 	
 	protected void closeConnection( HttpResponseWrapper response, UUID sessionUuid, String serverResponse ) {
 		if (_logger.isDebugEnabled()) {
-			// sessionUuid.toString() throws when a close response lacked a SessionID header and
-			// debug logging is on.
-			String dbgMsg = _resources.getString("ServerListener.server.close.connection", sessionUuid.toString());
+			String dbgMsg = _resources.getString("ServerListener.server.close.connection", sessionUuid);
 			_logger.debug(dbgMsg);
 		}
 		clientCallback.destroyClientSession(sessionUuid);
