@@ -96,7 +96,7 @@ public class TunnelServerStub {
 			break;
 		case DEVICE_LISTEN:
 			if (device == null || !device.equals(request.getFirst("DeviceId"))) {
-				status = 503;
+				status = 404;
 				break;
 			}
 			String[] command = poll(commands);

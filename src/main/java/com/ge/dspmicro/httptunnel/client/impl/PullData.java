@@ -26,7 +26,7 @@ public class PullData extends AbstractClientThread {
 	private HttpGet recRequest;
 	private ClientSession callback;
 	private String deviceId;
-	private boolean active;
+	private volatile boolean active;
 	
 	/** This values should be set to UUID value of the client session that
 	 * created this thread.*/ 
@@ -48,8 +48,7 @@ public class PullData extends AbstractClientThread {
 	 * should all be stopped.
 	 */ 
 	public void stopPulling() {
-		// active is not volatile, so the notify is what wakes a thread blocked in sessionWait; the
-		// loop then rereads the flag on its next pass.
+		// The notify wakes a thread blocked in sessionWait; the loop then rereads the flag.
 		active = false;
 		lock.sessionNotify();
 	}

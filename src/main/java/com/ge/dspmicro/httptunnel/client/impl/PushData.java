@@ -26,7 +26,7 @@ public class PushData extends AbstractClientThread {
 	private boolean previousMsgSent;
 	private ClientSession callback;
 	private String deviceId;
-	private boolean active;
+	private volatile boolean active;
 	
 	/** This values should be set to UUID value of the client session that
 	 * created this thread.*/ 

@@ -27,7 +27,7 @@ public class PushExchange extends AbstractClientThread {
 	private String deviceName;
 	private String deviceId;
 	private HttpPost pushRequest;
-	private boolean active;
+	private volatile boolean active;
 	private boolean requestSent;
 	private HttpTunnelClientImpl clientCallback;
 

@@ -78,14 +78,14 @@ public class ServerListener extends AbstractClientThread {
 			}
 			HttpResponseWrapper listenResponse = executeRequest(clientCallback.getHttpClient(), listenRequest );
 
-			// Only a missing response or a 404 leaves the server connect time unchanged; every
+			// Only a missing response or a 503 leaves the server connect time unchanged; every
 			// other status counts as contact.
-			if( listenResponse == null || listenResponse.getStatusCode() == 404 )
+			if( listenResponse == null || listenResponse.getStatusCode() == 503 )
 				nullResponse(listenResponse);
 			else {
-				// A 503 is taken to mean the server dropped this device: all client sessions are
+				// A 404 means the server no longer knows this device: all client sessions are
 				// cleared and a reconnect is tried.
-				if ( listenResponse.getStatusCode() == 503 )
+				if ( listenResponse.getStatusCode() == 404 )
 					httpNotFoundResponse(listenResponse);
 				else if (listenResponse.getStatusCode() != 200)
 					httpOtherResponse(listenResponse);

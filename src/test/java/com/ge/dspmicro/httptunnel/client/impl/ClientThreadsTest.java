@@ -85,11 +85,17 @@ public class ClientThreadsTest {
 	}
 
 	@Test
-	public void serviceUnavailableClearsSessionsAndReconnects() throws Exception {
+	public void notFoundClearsSessionsAndReconnectsButUnavailableOnlyWaits() throws Exception {
 		Socket service = openSession(UUID.randomUUID().toString());
-		http.answer(DEVICE_LISTEN, 503, null).answer(DEVICE_CONNECT, 200, null);
+		http.answer(DEVICE_LISTEN, 503, null);
 		init(UUID.randomUUID().toString(), "tcp");
-		assertEquals(-1, service.getInputStream().read());
+		Socket second = localService.accept();
+		service.setSoTimeout(300);
+		assertThrows(SocketTimeoutException.class, service.getInputStream()::read);
+		http.answer(DEVICE_LISTEN, 404, null).answer(DEVICE_CONNECT, 200, null);
+		init(UUID.randomUUID().toString(), "tcp");
+		second.setSoTimeout(5000);
+		assertEquals(-1, second.getInputStream().read());
 		localService.accept().close();
 		assertEquals(2, http.count(DEVICE_CONNECT));
 		assertTrue(client.isActive());
@@ -98,7 +104,7 @@ public class ClientThreadsTest {
 	@Test
 	public void failedReconnectDestroysTheClient() throws Exception {
 		client.connectWaitMillis = 300;
-		http.answer(DEVICE_CONNECT, 200, null).answer(DEVICE_LISTEN, 503, null);
+		http.answer(DEVICE_CONNECT, 200, null).answer(DEVICE_LISTEN, 404, null);
 		client.start();
 		await(() -> !client.isActive());
 	}
