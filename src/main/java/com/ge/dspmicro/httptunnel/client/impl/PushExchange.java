@@ -69,23 +69,23 @@ public class PushExchange extends AbstractClientThread {
 		// Add the request reason, if it exists
 		if (tunnelExchange.getReason() != null) {
 			// Use Consts.UTF_8 to ensure that chars are encoded as such.
-			StringEntity listenEntity = new StringEntity(tunnelExchange.getReason(), Consts.UTF_8);
-			listenEntity.setContentType("application/json");
-			pushRequest.setEntity(listenEntity);
+			StringEntity reasonEntity = new StringEntity(tunnelExchange.getReason(), Consts.UTF_8);
+			reasonEntity.setContentType("application/json");
+			pushRequest.setEntity(reasonEntity);
 		}
 		requestSent = false;
 		
 		// Retry until the request is sent, this thread is cancelled or the client stops
 		while( !requestSent && active && clientCallback.isActive() ) {
-			HttpResponseWrapper listenResponse = executeRequest(httpClient, pushRequest);
-			if (listenResponse == null || listenResponse.getStatusCode() == 404)
-				nullResponse(listenResponse);
-			else if (listenResponse.getStatusCode() == 502)
-				httpBadGatewayResponse(listenResponse);
-			else if (listenResponse.getStatusCode() != 200)
-				httpOtherResponse(listenResponse);
+			HttpResponseWrapper pushResponse = executeRequest(httpClient, pushRequest);
+			if (pushResponse == null || pushResponse.getStatusCode() == 404)
+				nullResponse(pushResponse);
+			else if (pushResponse.getStatusCode() == 502)
+				httpBadGatewayResponse(pushResponse);
+			else if (pushResponse.getStatusCode() != 200)
+				httpOtherResponse(pushResponse);
 			else
-				httpOkResponse(listenResponse);
+				httpOkResponse(pushResponse);
 		}		
 	}
 
